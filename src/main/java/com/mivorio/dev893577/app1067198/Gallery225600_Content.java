@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery225600_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery225600_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
 
     PhotoViewPager pager;
@@ -54,7 +54,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
      * Wallpaper actions are turned off entirely when DeviceCapabilities reports a restricted
      * device.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -282,24 +282,24 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             // one through getItem, and also refreshes fragmentRefs for that position.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisibility(visible, animate);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // position + 1 may be past the last page; updateCaptionState ignores it then.
         updateCaptionState(position, captionsShown, false);
         updateCaptionState(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The active view is dropped whenever another page is selected.
         pager.activeView = null;
         updateCaptionState(position, captionsShown, false);
@@ -406,7 +406,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         // saved flag wins, defaulting to shown.
         this.captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
 
-        captionPrefs = CaptionPreferences.from(this);
+        captionPrefs = CaptionPreferences.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Must stay paired with unregisterReceiver in onDestroy; registering in another callback
@@ -430,11 +430,11 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
             // -1 means no start page was passed, and the pager stays on its first page.
             if (startIndex != -1) {
-                this.pager.a(startIndex, false);
+                this.pager.setCurrentItem(startIndex, false);
             }
         }
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(com.mivorio.dev893577.app1067198.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev893577.app1067198.R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(com.mivorio.dev893577.app1067198.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev893577.app1067198.R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                     fragment = (PhotoViewerFragment) reference.get();
                 }
                 if (i != currentItem && fragment != null) {
-                    fragment.setCaptionVisibility(this.captionsShown, false);
+                    fragment.setCaptionVisible(this.captionsShown, false);
                 }
             }
             return true;
@@ -612,7 +612,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private Intent shareIntent(int itemIdx) {
@@ -689,7 +689,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         }
         // From API 9 on, the wallpaper always goes through the ATTACH_DATA chooser; setStream is
         // used directly only below that or when WallpaperFallback asks for the chooser.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.useChooser()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser()) {
             setWallpaperViaIntent(itemIdx);
             return;
         }

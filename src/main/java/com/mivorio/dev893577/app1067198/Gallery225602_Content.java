@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery225602_Content extends MivorioActivity implements ViewPager.e
+public class Gallery225602_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
     int selectedIndex = -1;
     private final BroadcastReceiver wallpaperReceiver = new Gallery225602_Content.WallpaperReceiver();
@@ -102,7 +102,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         // The banner is loaded here and loaded again from onDelayedAdLoad into the same layout.
-        AdBannerLoader.load(this, adLayout, AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, adLayout, AdPlacement.CONTENT);
     }
 
     public void onStart() {
@@ -145,19 +145,19 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         super.onRestoreInstanceState(savedState);
     }
 
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
      * Updates the page at position and the one after it. When position is the last page, position
      * + 1 is out of range and updateFragmentCaption ignores it.
      */
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         this.updateFragmentCaption(position, this.captionsVisible, false);
         this.updateFragmentCaption(position + 1, this.captionsVisible, false);
     }
 
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.pager.activeView = null;
         this.updateFragmentCaption(position, this.captionsVisible, false);
     }
@@ -171,7 +171,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             // weak reference to it.
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
             if(fragment != null) {
-                fragment.setCaptionsVisible(visible, animate);
+                fragment.setCaptionVisible(visible, animate);
             }
 
         }
@@ -206,7 +206,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
 
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
                     if(index != currentItem && photoFragment != null) {
-                        photoFragment.setCaptionsVisible(this.captionsVisible, false);
+                        photoFragment.setCaptionVisible(this.captionsVisible, false);
                     }
                 }
 
@@ -304,7 +304,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             // Below API 9, unless the chooser is preferred, the asset stream goes straight to
             // WallpaperManager. Otherwise the image is copied to external storage and offered
             // through an ATTACH_DATA chooser.
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isChooserPreferred()) {
+            if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
                 String assetPath = this.getAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -351,8 +351,8 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                     } catch (ActivityNotFoundException notFound) {
                         // When no activity handles the chooser, WallpaperFallback is used if it is
                         // supported.
-                        if(WallpaperFallback.isSupported()) {
-                            WallpaperFallback.launch(this);
+                        if(WallpaperFallback.isAvailable()) {
+                            WallpaperFallback.start(this);
                         } else {
                             // No app handles ATTACH_DATA, so set the wallpaper directly
                             try {
@@ -621,11 +621,11 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a withMessage = builder.b(message);
-        android.support.v7.app.c.a withFirstButton = withMessage.a(listener);
-        android.support.v7.app.c.a withSecondButton = withFirstButton.b(listener);
-        android.support.v7.app.c dialog = withSecondButton.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder withMessage = builder.setMessage(message);
+        android.support.v7.app.AlertDialog.Builder withFirstButton = withMessage.setPositiveButton(android.R.string.ok, listener);
+        android.support.v7.app.AlertDialog.Builder withSecondButton = withFirstButton.setNegativeButton(android.R.string.cancel, listener);
+        android.support.v7.app.AlertDialog dialog = withSecondButton.create();
         dialog.show();
     }
 
@@ -728,7 +728,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, adLayout, AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, adLayout, AdPlacement.CONTENT);
     }
 
     static {

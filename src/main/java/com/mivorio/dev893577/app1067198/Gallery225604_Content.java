@@ -45,12 +45,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery225604_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery225604_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     Gallery225604_Content.PhotoPagerAdapter pagerAdapter;
     int currentIndex = -1;
     private boolean restoreIndex = true;
-    private boolean wallpaperEnabled = !MiscUtils.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -77,7 +77,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
     }
 
     private static MivorioActivity.ParentActivityChecker themeHelper = new MivorioActivity.ParentActivityChecker();
-    private CaptionManager photoHelper = null;;
+    private CaptionPreferences photoHelper = null;;
 
     /**
      * An adapter used with the ViewPager to allow swiping through photos
@@ -197,11 +197,11 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      * The same listener handles both buttons, so the listener must check which button was pressed.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener pListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(pListener)
-                .b(pListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, pListener)
+                .setNegativeButton(android.R.string.cancel, pListener);
+        builder.create().show();
     }
 
     private Uri exportImage(int position, boolean useForWallpaper) {
@@ -603,7 +603,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      */
     private void setWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isEnabled()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
 
                 String fileUri = getPhotoPath(index);
 
@@ -658,8 +658,8 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if (WallpaperFallback.hasFallback()) {
-                            WallpaperFallback.runFallback(this);
+                        if (WallpaperFallback.isAvailable()) {
+                            WallpaperFallback.start(this);
                         } else {
                             try {
                                 // no chooser available, set the wallpaper directly
@@ -798,7 +798,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
 
         // getItem hands photoHelper to every new fragment and it is null until here, so keep this
         // before the adapter is attached.
-        photoHelper = CaptionManager.create(this);
+        photoHelper = CaptionPreferences.getInstance(this);
 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered in onCreate and unregistered in onDestroy; keep the two paired so the
@@ -830,12 +830,12 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
             }
 
             if (_index != -1) {
-                pager.a(_index, false);
+                pager.setCurrentItem(_index, false);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -845,7 +845,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         unregisterReceiver(wallpaperReceiver);
     }
 
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
         //nothing
     }
 
@@ -853,14 +853,14 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      * Refreshes the page at position and the next one; refreshFragment ignores position + 1 past
      * the last page.
      */
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         //Update the current page's caption state.
         refreshFragment(position, captionState, false);
         refreshFragment(position + 1, captionState, false);
     }
 
-    public final void b(int position) {
-        pager.activeItem = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
 
         //apply the caption state to the selected page.
         refreshFragment(position, captionState, false);
@@ -872,6 +872,6 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
 }

@@ -53,7 +53,7 @@ import java.util.Map;
  * toggled, and a photo can be shared or set as wallpaper.
  */
 public class Gallery225605_Content extends MivorioActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
     /** An adapter that provides fragments to display the photos in a ViewPager. */
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         /**
@@ -159,7 +159,7 @@ public class Gallery225605_Content extends MivorioActivity
     private boolean readIndexFromIntent = true;
 
     /** Whether or not to allow the wallpaper setter functionality. */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
 
     /** Whether or not to allow the share photo functionality. */
     private boolean shareEnabled = true;
@@ -178,9 +178,9 @@ public class Gallery225605_Content extends MivorioActivity
     /** If true, show the image caption on all PhotoFragments. */
     private boolean imageCaptionsVisible = imageCaptionsEnabled;
 
-    private CaptionManager photoSettings = null;
+    private CaptionPreferences photoSettings = null;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentActivityChecker themeChecker = new MivorioActivity.ParentActivityChecker();
 
     /**
      * Exports an internal asset image to the public Pictures dir so it can be used as a wallpaper.
@@ -417,10 +417,10 @@ public class Gallery225605_Content extends MivorioActivity
 
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog =
-                builder.b(message).a(onClickListener)
-                    .b(onClickListener).a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog =
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener).create();
         dialog.show();
     }
 
@@ -572,7 +572,7 @@ public class Gallery225605_Content extends MivorioActivity
                         // If no app handles the chooser, WallpaperFallback is tried. When it is
                         // unavailable, the code falls through to setting the wallpaper directly.
                         if (WallpaperFallback.isAvailable()) {
-                            WallpaperFallback.launch(this);
+                            WallpaperFallback.start(this);
                             return;
                         }
                     }
@@ -603,20 +603,20 @@ public class Gallery225605_Content extends MivorioActivity
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Page scrolling fires for the next two as you "leave" one for the other.
         updatePageFragment(position, imageCaptionsVisible, false);
         updatePageFragment(position + 1, imageCaptionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.currentPhotoView = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         updatePageFragment(position, imageCaptionsVisible, false);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -674,7 +674,7 @@ public class Gallery225605_Content extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // Up navigation to the parent is offered only when the current theme matches "material".
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -730,7 +730,7 @@ public class Gallery225605_Content extends MivorioActivity
         imageCaptionsVisible = savedInstanceState != null
                 ? savedInstanceState.getBoolean(PREF_CAPTION_STATE, true) : imageCaptionsEnabled;
 
-        photoSettings = CaptionManager.create(this);
+        photoSettings = CaptionPreferences.getInstance(this);
         IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws, so keep the two together.

@@ -48,7 +48,7 @@ import java.util.Map;
  * Full-screen pager over one gallery's bundled asset images, with caption toggling, sharing and
  * set-as-wallpaper from both the options and the context menu.
  */
-public class Gallery225606_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery225606_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
   private static MivorioActivity.ParentActivityChecker materialThemeChecker = new ParentActivityChecker();
 
@@ -60,7 +60,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
    * Fixed at construction; the menu entries, context menu and both wallpaper paths all check this
    * flag.
    */
-  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
   private boolean shareEnabled = true;
   private boolean captionsAllowed = true;
   private final BroadcastReceiver wallpaperResultReceiver = new WallpaperResultReceiver();
@@ -270,7 +270,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
     if (i >= 0 && i < pagerAdapter.getCount()) {
       PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, i);
       if (f != null) {
-        f.setCaptionsVisible(visible, fromMenu);
+        f.setCaptionVisible(visible, fromMenu);
       }
     }
   }
@@ -315,11 +315,11 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
   private void showPermissionRationale(String rationale,
           DialogInterface.OnClickListener onClick) {
     // The same listener is passed twice, so it has to branch on its which argument.
-    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(onClick)
-            .b(onClick)
-            .a();
+    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .create();
     dialog.show();
   }
 
@@ -522,7 +522,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
 
   @Override
   protected boolean isParentReachable() {
-    return materialThemeChecker.check(this, "material");
+    return materialThemeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -594,13 +594,13 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
         position = extras.getInt("index_position", -1);
       }
       if (position != -1) {
-        photoPager.a(position, false);
+        photoPager.setCurrentItem(position, false);
       }
     }
 
     AdBannerLoader.loadBanner(
             this, (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.AdPlacement.CONTENT);
+            AdPlacement.CONTENT);
   }
 
   @Override
@@ -650,7 +650,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
     super.onDelayedAdLoad();
     AdBannerLoader.loadBanner(
             this, (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.AdPlacement.CONTENT);
+            AdPlacement.CONTENT);
   }
 
   @Override
@@ -687,7 +687,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
           final PhotoViewerFragment fragment = (PhotoViewerFragment) registered;
           // Skips the current page, which was already updated above.
           if (i != newPageIndex && fragment != null) {
-            fragment.setCaptionsVisible(this.captionsVisible, false);
+            fragment.setCaptionVisible(this.captionsVisible, false);
           }
         }
         return true;
@@ -752,11 +752,11 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
   }
 
   @Override
-  public void a(final int position) {
+  public void onPageScrollStateChanged(final int position) {
   }
 
   @Override
-  public void a(final int position, final float positionOffset) {
+  public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     // Updates the page at position and the one after it; updateFragmentState drops position + 1
     // past the last page.
     updateFragmentState(position, this.captionsVisible, false);
@@ -764,8 +764,8 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
   }
 
   @Override
-  public void b(int position) {
-    photoPager.activeItem = null;
+  public void onPageSelected(int position) {
+    photoPager.activeView = null;
     updateFragmentState(position, this.captionsVisible, false);
   }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Runs a caller's pending action at the point getState() selects: immediately, after a successful
@@ -34,7 +36,7 @@ public abstract class InterstitialHelperBase {
     }
   }
 
-  static android.support.v4.content.c localBroadcastManager = null;
+  static LocalBroadcastManager localBroadcastManager = null;
   static Context appContext = null;
   static AudioServiceReceiver audioServiceReceiver = null;
   static boolean audioPaused = false;
@@ -42,6 +44,18 @@ public abstract class InterstitialHelperBase {
 
   boolean available = true;
   private Runnable pendingAction = null;
+
+  /**
+   * The first helper made registers the AudioServiceReceiver, once for the whole app.
+   */
+  protected InterstitialHelperBase(Context context) {
+    if (localBroadcastManager == null) {
+      appContext = context.getApplicationContext();
+      localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
+      audioServiceReceiver = new AudioServiceReceiver();
+      localBroadcastManager.registerReceiver(audioServiceReceiver, new IntentFilter(""));
+    }
+  }
 
   protected abstract boolean canShowFrom(Activity from);
 
