@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 
 /**
  * The gallery jobs, on Gallery225600_Content; the other four galleries share its behaviour, so for
