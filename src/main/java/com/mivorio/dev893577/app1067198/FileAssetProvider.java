@@ -52,7 +52,7 @@ public class FileAssetProvider extends ContentProvider {
         String filePath = uri.getPath();
         // The leading slash is dropped so the path is relative to the assets root; a URI path of
         // "/img/a.jpg" opens asset "img/a.jpg".
-        filePath = filePath.substring(1);
+        filePath = filePath != null && !filePath.isEmpty() ? filePath.substring(1) : null;
         if (filePath != null) {
             try {
                 return assetManager.openFd(filePath);
@@ -74,7 +74,7 @@ public class FileAssetProvider extends ContentProvider {
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter,
                                                   Bundle opts) throws FileNotFoundException {
         String filePath = uri.getPath();
-        filePath = filePath.substring(1);
+        filePath = filePath != null && !filePath.isEmpty() ? filePath.substring(1) : null;
         if (filePath != null) {
             try {
                 return assetManager.openFd(filePath);
@@ -94,7 +94,7 @@ public class FileAssetProvider extends ContentProvider {
         long fd = 0;
 
         String filePath = uri.getPath();
-        filePath = filePath.substring(1);
+        filePath = filePath != null && !filePath.isEmpty() ? filePath.substring(1) : null;
         if (filePath != null) {
             // Any failure here leaves the size at 0 instead of failing the query.
             try {

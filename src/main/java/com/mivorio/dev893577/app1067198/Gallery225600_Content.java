@@ -195,6 +195,8 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                     sendBroadcast(scanIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    targetFile.delete();
+                    Toast.makeText(this, com.mivorio.dev893577.app1067198.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -207,12 +209,13 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
      */
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"},
                 "_data=? ",
-                new String[]{absolutePath}, null);
-        if (query != null && query.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                new String[]{absolutePath}, null)) {
+            if (query != null && query.moveToFirst()) {
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            }
         }
 
         if (file.exists()) {
@@ -637,15 +640,13 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         File file = new File(getFilesDir(), fileName);
 
         try {
-            InputStream is = getAssets().open(photoPath);
             byte[] buffer = new byte[1024];
             int readBytes = 0;
-            FileOutputStream fos = new FileOutputStream(file);
-            while ((readBytes = is.read(buffer, 0, 1024)) > 0) {
-                fos.write(buffer, 0, readBytes);
+            try (InputStream is = getAssets().open(photoPath); FileOutputStream fos = new FileOutputStream(file)) {
+                while ((readBytes = is.read(buffer, 0, 1024)) > 0) {
+                    fos.write(buffer, 0, readBytes);
+                }
             }
-            fos.close();
-            is.close();
             // The authority is the package name plus ".provider" and has to match the registered
             // FileProvider, or getUriForFile throws and the share returns null.
             Uri shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
@@ -676,7 +677,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
      */
     private String photoPath(int itemIdx) {
         String[] photoFiles = getResources().getStringArray(com.mivorio.dev893577.app1067198.R.array.Gallery225600_photo_files);
-        if (itemIdx >= 0 && itemIdx < photoFiles.length && photoFiles[itemIdx] != "") {
+        if (itemIdx >= 0 && itemIdx < photoFiles.length && !"".equals(photoFiles[itemIdx])) {
             return "Gallery225600/gallery_1067198_893577_225600/" + photoFiles[itemIdx];
         } else {
             return "";
@@ -704,8 +705,9 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             // Set before setStream so the WALLPAPER_CHANGED broadcast caused by this call finds it
             // true; cleared again if opening the asset fails.
             wallpaperPending = true;
-            InputStream inputStream = getResources().getAssets().open(photoPath);
-            WallpaperManager.getInstance(this).setStream(inputStream);
+            try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+                WallpaperManager.getInstance(this).setStream(inputStream);
+            }
             getActivityTitleForAnalytics();
         } catch (IOException e) {
             wallpaperPending = false;
@@ -757,8 +759,9 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                 if (!(photoPath2 == "")) {
                     try {
                         wallpaperPending = true;
-                        InputStream inputStream = getResources().getAssets().open(photoPath2);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try (InputStream inputStream = getResources().getAssets().open(photoPath2)) {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e2) {
                         wallpaperPending = false;

@@ -185,7 +185,10 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                 result = true;
                 break;
             case R.id.share:
-                this.startActivity(this.buildShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = this.buildShareChooser(this.pager.getCurrentItem());
+                if(shareChooser != null) {
+                    this.startActivity(shareChooser);
+                }
                 result = true;
                 break;
             case R.id.captions:
@@ -312,8 +315,9 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                         // success toast for this change. It is reset on IOException so that a
                         // later, unrelated wallpaper change shows no toast.
                         this.awaitingWallpaperResult = true;
-                        InputStream stream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try (InputStream stream = this.getResources().getAssets().open(assetPath)) {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        }
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.awaitingWallpaperResult = false;
@@ -359,8 +363,9 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                                 if(assetPath != "") {
                                     try {
                                         this.awaitingWallpaperResult = true;
-                                        InputStream stream = this.getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try (InputStream stream = this.getResources().getAssets().open(assetPath)) {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        }
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         this.awaitingWallpaperResult = false;
@@ -447,6 +452,8 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                         this.sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
 
@@ -497,6 +504,10 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             result = resolver.insert(imagesUri, values);
         } else {
             result = null;
+        }
+
+        if(cursor != null) {
+            cursor.close();
         }
 
         return result;
@@ -568,17 +579,13 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                 File shareFile = new File(this.getFilesDir(), fileName);
 
                 try {
-                    InputStream input = this.getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream output = new FileOutputStream(shareFile);
-
-                    int read;
-                    while((read = input.read(buffer, 0, 1024)) > 0) {
-                        output.write(buffer, 0, read);
+                    try(InputStream input = this.getAssets().open(assetPath); FileOutputStream output = new FileOutputStream(shareFile)) {
+                        int read;
+                        while((read = input.read(buffer, 0, 1024)) > 0) {
+                            output.write(buffer, 0, read);
+                        }
                     }
-
-                    output.close();
-                    input.close();
                     Context appContext = this.getApplicationContext();
                     StringBuilder authorityBuilder = (new StringBuilder()).append(this.getPackageName());
                     String authoritySuffix = ".provider";
@@ -610,7 +617,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         String path = "";
         if(position >= 0) {
             int count = files.length;
-            if(position < count && files[position] != "") {
+            if(position < count && !"".equals(files[position])) {
                 String prefix = "Gallery225602/gallery_1067198_893577_225602/";
                 String fileName = files[position];
                 path = prefix + fileName;

@@ -278,6 +278,8 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                         sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -344,23 +346,24 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      */
     private static Uri findMediaUri(Context context, File imageFile) {
         String filePath = imageFile.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID},
                 MediaStore.Images.Media.DATA + "=? ",
-                new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            return Uri.withAppendedPath(baseUri, String.valueOf(id));
-        } else {
-            if (imageFile.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                return context.getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                new String[]{filePath}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                return Uri.withAppendedPath(baseUri, String.valueOf(id));
             } else {
-                return null;
+                if (imageFile.exists()) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DATA, filePath);
+                    return context.getContentResolver().insert(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    return null;
+                }
             }
         }
     }
@@ -527,18 +530,14 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                 // Save the photo to a file
                 try {
                     //Copy the file.
-                    InputStream in = getAssets().open(path);
                     byte[] buffer = new byte[1024];
                     int read;
-                    FileOutputStream out = new FileOutputStream(outFile);
-
-                    // The loop ends when read returns 0 or less.
-                    while ((read = in.read(buffer, 0, 1024)) > 0) {
-                        out.write(buffer, 0, read);
+                    try (InputStream in = getAssets().open(path); FileOutputStream out = new FileOutputStream(outFile)) {
+                        // The loop ends when read returns 0 or less.
+                        while ((read = in.read(buffer, 0, 1024)) > 0) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-
-                    out.close();
-                    in.close();
 
                     //return file.
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", outFile);
@@ -577,7 +576,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         String fileName = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery225604_photo_files);
 
-        if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if (index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
             final String ASSET_ROOT = "Gallery225604/gallery_1067198_893577_225604/";
             fileName = ASSET_ROOT + photoFiles[index];
         }
@@ -621,6 +620,13 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 }
             } else {
@@ -674,6 +680,13 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                                     } catch (IOException ex) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        if (stream != null) {
+                                            try {
+                                                stream.close();
+                                            } catch (IOException ex) {
+                                            }
+                                        }
                                     }
                                 }
                             } catch (NullPointerException ex1) {
@@ -754,7 +767,9 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
             case R.id.share:
                 int pos = pager.getCurrentItem();
                 Intent shareIntent = createShareChooser(pos);
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

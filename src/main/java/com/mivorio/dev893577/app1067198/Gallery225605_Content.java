@@ -248,8 +248,8 @@ public class Gallery225605_Content extends MivorioActivity
                     photoUri = null;
                 }
 
-                // If the copy throws, the exception is only logged and photoUri is still returned.
-                // getMediaStoreUri then finds no file and returns null.
+                // If the copy throws, the partial file is deleted, the failure is shown and photoUri
+                // is still returned. getMediaStoreUri then finds no file and returns null.
                 if (file != null) {
                     AssetFileDescriptor pictureFd = null;
                     try {
@@ -260,6 +260,8 @@ public class Gallery225605_Content extends MivorioActivity
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -295,6 +297,9 @@ public class Gallery225605_Content extends MivorioActivity
             values.put(MediaStore.Images.Media.DATA, filePath);
             result = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (c != null) {
+            c.close();
         }
         return result;
     }
@@ -450,15 +455,14 @@ public class Gallery225605_Content extends MivorioActivity
             File fileToBeShared = new File(this.getFilesDir(), filePath);
             try {
                 AssetManager assets = getAssets();
-                InputStream assetFileReader = assets.open(assetPath);
                 byte[] buffer = new byte[1024];
-                FileOutputStream outputStramWriter = new FileOutputStream(fileToBeShared);
                 int length = 0;
-                while ((length = assetFileReader.read(buffer, 0, 1024)) > 0) {
-                    outputStramWriter.write(buffer, 0, length);
+                try (InputStream assetFileReader = assets.open(assetPath);
+                        FileOutputStream outputStramWriter = new FileOutputStream(fileToBeShared)) {
+                    while ((length = assetFileReader.read(buffer, 0, 1024)) > 0) {
+                        outputStramWriter.write(buffer, 0, length);
+                    }
                 }
-                outputStramWriter.close();
-                assetFileReader.close();
                 // The authority must be the package name plus ".provider", matching the provider
                 // declared for this app.
                 Uri finalFilePath = FileProviderWrapper.getUriForFile(getApplicationContext(),
@@ -498,7 +502,7 @@ public class Gallery225605_Content extends MivorioActivity
         // Attempt to get a filename, return "" if not found
         String assetPath = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery225605_photo_files);
-        if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if (index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
             assetPath = "Gallery225605/gallery_1067198_893577_225605"
                     + "/" + photoFiles[index];
         }
@@ -523,10 +527,11 @@ public class Gallery225605_Content extends MivorioActivity
                         // Set before setStream so the wallpaper-changed broadcast that follows
                         // finds it true.
                         wallpaperPending = true;
-                        InputStream inputStream = assetManager.open(assetPath);
-                        WallpaperManager wallpaperManager =
-                                WallpaperManager.getInstance(Gallery225605_Content.this);
-                        wallpaperManager.setStream(inputStream);
+                        try (InputStream inputStream = assetManager.open(assetPath)) {
+                            WallpaperManager wallpaperManager =
+                                    WallpaperManager.getInstance(Gallery225605_Content.this);
+                            wallpaperManager.setStream(inputStream);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -582,10 +587,11 @@ public class Gallery225605_Content extends MivorioActivity
                             try {
                                 AssetManager assetManager = getResources().getAssets();
                                 wallpaperPending = true;
-                                InputStream inputStream = assetManager.open(assetPath);
-                                WallpaperManager wallpaperManager =
-                                        WallpaperManager.getInstance(Gallery225605_Content.this);
-                                wallpaperManager.setStream(inputStream);
+                                try (InputStream inputStream = assetManager.open(assetPath)) {
+                                    WallpaperManager wallpaperManager =
+                                            WallpaperManager.getInstance(Gallery225605_Content.this);
+                                    wallpaperManager.setStream(inputStream);
+                                }
                                 getActivityTitleForAnalytics();
                             } catch (IOException e) {
                                 wallpaperPending = false;
@@ -865,7 +871,9 @@ public class Gallery225605_Content extends MivorioActivity
             return true;
         case R.id.share:
             shareIntent = createShareChooser(pager.getCurrentItem());
-            startActivity(shareIntent);
+            if (shareIntent != null) {
+                startActivity(shareIntent);
+            }
             return true;
         default:
             return super.onOptionsItemSelected(item);

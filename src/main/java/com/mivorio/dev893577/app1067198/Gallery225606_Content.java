@@ -155,7 +155,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
 
           try {
             // openFd throws IOException for assets stored compressed in the APK; that is caught
-            // below and the URI is still returned.
+            // below, the failure is shown and the URI is still returned.
             final AssetFileDescriptor fileDescriptor = getResources().getAssets().openFd(inputUrl);
             copyAssetToFile(fileDescriptor, outputFile);
 
@@ -163,12 +163,14 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri));
           } catch (IOException e) {
             e.printStackTrace();
+            outputFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
 
         }
 
-        // The planned URI is returned even when the copy failed, so callers cannot tell success
-        // from this value alone.
+        // The planned URI is returned even when the copy failed; the partial copy is deleted, so
+        // findMediaStoreUri then finds no file.
         return outputUri;
       }
 
@@ -200,6 +202,9 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
       ContentValues values = new ContentValues();
       values.put(MediaStore.Images.Media.DATA, filePath);
       result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+    if (mediaRow != null) {
+      mediaRow.close();
     }
 
     // Null when the file is neither indexed nor present on disk.
@@ -342,15 +347,13 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
 
         try {
           // The stream form of open also reads compressed assets.
-          final InputStream in = getAssets().open(url);
           final byte[] buffer = new byte[1024];
-          final FileOutputStream out = new FileOutputStream(outputFile);
-          int read;
-          while ((read = in.read(buffer, 0, buffer.length)) > 0) {
-            out.write(buffer, 0, read);
+          try (final InputStream in = getAssets().open(url); final FileOutputStream out = new FileOutputStream(outputFile)) {
+            int read;
+            while ((read = in.read(buffer, 0, buffer.length)) > 0) {
+              out.write(buffer, 0, read);
+            }
           }
-          out.close();
-          in.close();
           // The authority is the package name plus ".provider" and has to match the authority the
           // app's provider is registered under.
           final Uri outputFileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), //context
@@ -394,7 +397,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
     String photoUrl = "";
 
     final String[] assets = getResources().getStringArray(R.array.Gallery225606_photo_files);
-    if (index >= 0 && index < assets.length && assets[index] != "") {
+    if (index >= 0 && index < assets.length && !"".equals(assets[index])) {
       photoUrl = "Gallery225606" + File.separator
               + "gallery_1067198_893577_225606" + File.separator
               + assets[index];
@@ -417,8 +420,9 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
             // Set before setStream so the following ACTION_WALLPAPER_CHANGED broadcast is
             // recognised as ours.
             wallpaperChangePending = true;
-            final InputStream asset = getResources().getAssets().open(photoUrl);
-            WallpaperManager.getInstance(this).setStream(asset);
+            try (final InputStream asset = getResources().getAssets().open(photoUrl)) {
+              WallpaperManager.getInstance(this).setStream(asset);
+            }
             this.getActivityTitleForAnalytics();
           } catch (final IOException e) {
             wallpaperChangePending = false;
@@ -463,8 +467,9 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
                 if (photoUrl != "") {
                   try {
                     wallpaperChangePending = true;
-                    final InputStream asset = getResources().getAssets().open(photoUrl);
-                    WallpaperManager.getInstance(this).setStream(asset);
+                    try (final InputStream asset = getResources().getAssets().open(photoUrl)) {
+                      WallpaperManager.getInstance(this).setStream(asset);
+                    }
                     this.getActivityTitleForAnalytics();
                   } catch (final IOException ec) {
                     wallpaperChangePending = false;

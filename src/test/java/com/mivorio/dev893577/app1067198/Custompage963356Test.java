@@ -250,6 +250,11 @@ public class Custompage963356Test {
 
         pressBack();
         assertTrue(activity.isFinishing());
+
+        start(new Intent(app, Custompage963356.class));
+        client().onRenderProcessGone(activity.webView, null);
+        pressBack();
+        assertTrue(activity.isFinishing());
     }
 
     private void pressBack() {

@@ -197,6 +197,23 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
+    @Test
+    public void shareThatCannotCopyThePhotoStartsNothing() throws Exception {
+        Class<?>[] galleries = {Gallery225602_Content.class, Gallery225604_Content.class, Gallery225605_Content.class};
+        for (Class<?> gallery : galleries) {
+            Activity screen = Robolectric.buildActivity(gallery.asSubclass(Activity.class)).setup().get();
+            idle();
+            File files = screen.getFilesDir();
+            for (File copy : files.listFiles()) {
+                copy.delete();
+            }
+            assertTrue(files.delete() && files.createNewFile());
+            assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0));
+            assertNull(gallery.getName(), nextStarted());
+            assertTrue(files.delete());
+        }
+    }
+
     static byte[] read(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
