@@ -151,9 +151,8 @@ public class Custompage963356 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Color.WHITE is 0xFFFFFFFF, which is -1 as an int, so with the initial value this check
-		// passes and the theme color replaces it.
-		if (customWindowColor == -1)
+		// With the initial value this check passes and the theme color replaces it.
+		if (customWindowColor == Color.WHITE)
 			customWindowColor = ThemeHelper.getCustomWindowColor(this);
 
 		setToolbarTitle(R.string.Custompage963356_activity_title);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -166,7 +167,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                 lastPathSegment = "image";
                 extension = ".jpg";
             }
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 // Photos are saved into the app's own subfolder of the public Pictures directory,
                 // created on first use.
                 picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fun race 3d 2");
@@ -246,14 +247,13 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         // The code 2 is what onRequestPermissionsResult matches on, and the direct request below
         // also uses 2.
         permissionRequestCode = 2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.mivorio.dev893577.app1067198.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves both
-                        // buttons, so only the positive one leads to a request.
-                        if (i == -1) {
+                        // The same listener serves both buttons, so only the positive one leads to
+                        // a request.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery225600_Content.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     permissionRequestCode);
@@ -272,7 +272,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setWallpaperFromAssets(pager.getCurrentItem());
         }
     }
@@ -471,11 +471,10 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             // The share item is added in code, so it only exists while shareEnabled is true.
             MenuItem menuItem = menu.add(0, com.mivorio.dev893577.app1067198.R.id.share, 0, com.mivorio.dev893577.app1067198.R.string.options_menu_share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar rather than
-                // the overflow.
-                menuItem.setShowAsAction(2);
+                // Keeps share in the toolbar rather than the overflow.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(com.mivorio.dev893577.app1067198.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -650,8 +649,8 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             // The authority is the package name plus ".provider" and has to match the registered
             // FileProvider, or getUriForFile throws and the share returns null.
             Uri shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the target app read the content URI.
-            intent.addFlags(1);
+            // Lets the target app read the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("android.intent.extra.STREAM", shareUri);
         } catch (Exception e) {
             return null;
@@ -690,7 +689,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         }
         // From API 9 on, the wallpaper always goes through the ATTACH_DATA chooser; setStream is
         // used directly only below that or when WallpaperFallback asks for the chooser.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperFallback.prefersChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.prefersChooser()) {
             setWallpaperViaIntent(itemIdx);
             return;
         }
@@ -736,12 +735,10 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
         intent.setDataAndType(localUri, "image/*");
         intent.putExtra("mimeType", "image/*");
-        // 3 grants both read and write URI permission to the receiving app.
-        intent.addFlags(3);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         Intent createChooser = Intent.createChooser(intent, getString(com.mivorio.dev893577.app1067198.R.string.set_as_chooser_title));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        createChooser.addFlags(268435456);
+        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         getActivityTitleForAnalytics();
         try {

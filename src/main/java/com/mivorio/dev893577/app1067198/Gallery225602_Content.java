@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -81,8 +82,8 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new Gallery225602_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so a 16 dp margin becomes 32 px at density 2.0.
-        int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+        // A 16 dp margin becomes 32 px at density 2.0.
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.pager.setPageMargin(pageMargin);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
@@ -278,14 +279,12 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
 
     private void setWallpaperWithPermission() {
         this.permissionRequestCode = 2;
-        // 0 is PERMISSION_GRANTED. When permission is already held, the wallpaper is applied
-        // without a request.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When permission is already held, the wallpaper is applied without a request.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button
-                        if(which == -1) {
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery225602_Content.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     Gallery225602_Content.this.permissionRequestCode);
@@ -307,7 +306,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             // Below API 9, unless the chooser is preferred, the asset stream goes straight to
             // WallpaperManager. Otherwise the image is copied to external storage and offered
             // through an ATTACH_DATA chooser.
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
                 String assetPath = this.getAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -321,7 +320,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.awaitingWallpaperResult = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -341,13 +340,10 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     attachIntent.setDataAndType(mediaUri, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
-                    // 3 combines FLAG_GRANT_READ_URI_PERMISSION (1) and
-                    // FLAG_GRANT_WRITE_URI_PERMISSION (2), so the chosen app may open the media
-                    // URI.
-                    attachIntent.addFlags(3);
+                    // The chosen app may read and write the media URI.
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                    // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -369,7 +365,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         this.awaitingWallpaperResult = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException e) {
@@ -453,7 +449,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                     } catch (IOException e) {
                         e.printStackTrace();
                         targetFile.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -593,9 +589,8 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                     // com.mivorio.dev893577.app1067198.provider.
                     String authority = authorityBuilder + authoritySuffix;
                     Uri contentUri = FileProviderWrapper.getUriForFile(appContext, authority, shareFile);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app may read the
-                    // content URI in EXTRA_STREAM.
-                    intent.addFlags(1);
+                    // The receiving app may read the content URI in EXTRA_STREAM.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", contentUri);
                     return intent;
                 } catch (Exception e) {
@@ -707,12 +702,12 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             byte order = 0;
             int titleRes = R.string.options_menu_share;
             // The share item is added in code with id R.id.share, so onOptionsItemSelected routes
-            // it to the share case. Show-as-action 2 is SHOW_AS_ACTION_ALWAYS.
+            // it to the share case.
             MenuItem shareItem = menu.add(groupId, itemId, order, titleRes);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     int iconRes = R.drawable.ic_share_black_24dp;
                     shareItem.setIcon(iconRes);
                 }
@@ -726,7 +721,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         // Any other request code goes to super. A denied or empty result for code 2 does nothing.
         if(requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if(grantResults.length > 0 && grantResults[0] == 0) {
+        } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.applyWallpaperForPosition(this.pager.getCurrentItem());
         }
 
@@ -824,10 +819,9 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
 
         public final void onReceive(Context context, Intent intent) {
             // The toast appears only for the first WALLPAPER_CHANGED after this activity set a
-            // wallpaper. Clearing the flag keeps later changes silent. Toast length 1 is
-            // LENGTH_LONG.
+            // wallpaper. Clearing the flag keeps later changes silent.
             if(Gallery225602_Content.this.awaitingWallpaperResult) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery225602_Content.this.awaitingWallpaperResult = false;
             }
 

@@ -242,7 +242,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                 File exportDir = null;
                 // API 8 and later use the public Pictures directory API, and older builds compose
                 // the same folder by hand. The folder is created on first export.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fun race 3d 2");
                 } else {
                     exportDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fun race 3d 2");
@@ -602,7 +602,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      */
     private void setWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
 
                 String fileUri = getPhotoPath(index);
 

@@ -122,7 +122,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
         File outputDirectory;
         // API 8 and later ask for the public Pictures directory; older builds assemble the same
         // path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           outputDirectory = new File(Environment.getExternalStoragePublicDirectory(
                   Environment.DIRECTORY_PICTURES), File.separator + "Fun race 3d 2");
         } else {
@@ -413,7 +413,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
   private void setWallpaper(final int index) {
     if (wallpaperEnabled) {
       // Allow the fallback if the OS does not support it
-      if ((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.prefersChooser()) {
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.prefersChooser()) {
         final String photoUrl = getPhotoAssetPath(index);
         if (photoUrl != "") {
           try {
