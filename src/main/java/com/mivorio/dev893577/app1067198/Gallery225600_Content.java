@@ -71,7 +71,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             // The toast shows only for changes this activity started, and clearing the flag limits
             // it to one toast per request. Wallpaper changes made elsewhere stay silent.
             if (wallpaperPending) {
-                Toast.makeText(context, com.mivorio.dev893577.app1067198.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -105,16 +105,16 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         public int getCount() {
             // The array is re-read on every call, so the page count always follows the current
             // resources.
-            return getResources().getStringArray(com.mivorio.dev893577.app1067198.R.array.Gallery225600_photo_files).length;
+            return getResources().getStringArray(R.array.Gallery225600_photo_files).length;
         }
 
         @Override
         public Fragment getItem(int i) {
             Resources resources = getResources();
             if (resources != null) {
-                String[] photoFiles = resources.getStringArray(com.mivorio.dev893577.app1067198.R.array.Gallery225600_photo_files);
-                String[] photoTitles = resources.getStringArray(com.mivorio.dev893577.app1067198.R.array.Gallery225600_photo_titles);
-                String[] photoCaptions = resources.getStringArray(com.mivorio.dev893577.app1067198.R.array.Gallery225600_photo_captions);
+                String[] photoFiles = resources.getStringArray(R.array.Gallery225600_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery225600_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery225600_photo_captions);
 
                 // The same index is read from all three arrays, so titles and captions need at
                 // least as many entries as files.
@@ -197,7 +197,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                 } catch (IOException e) {
                     e.printStackTrace();
                     targetFile.delete();
-                    Toast.makeText(this, com.mivorio.dev893577.app1067198.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -249,7 +249,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.mivorio.dev893577.app1067198.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // The same listener serves both buttons, so only the positive one leads to
                         // a request.
@@ -314,10 +314,10 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
         // Unpinned detail styles are swapped for their pinned counterparts; any other style is
         // returned unchanged.
-        if (styleResId == com.mivorio.dev893577.app1067198.R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
-            styleResId = com.mivorio.dev893577.app1067198.R.style.DetailOverrides_PinnedWithBackgroundImage;
-        } else if (styleResId == com.mivorio.dev893577.app1067198.R.style.DetailOverrides_UnpinnedNoImage) {
-            styleResId = com.mivorio.dev893577.app1067198.R.style.DetailOverrides_PinnedNoImage;
+        if (styleResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            styleResId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+        } else if (styleResId == R.style.DetailOverrides_UnpinnedNoImage) {
+            styleResId = R.style.DetailOverrides_PinnedNoImage;
         }
 
         return styleResId;
@@ -330,7 +330,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev893577.app1067198.R.string.Gallery225600_activity_title);
+        return getString(R.string.Gallery225600_activity_title);
     }
 
     @Override
@@ -340,12 +340,12 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev893577.app1067198.R.layout.photo_main);
+        setContentView(R.layout.photo_main);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev893577.app1067198.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(com.mivorio.dev893577.app1067198.R.string.Gallery225600_activity_title);
+        setToolbarTitle(R.string.Gallery225600_activity_title);
 
         // The field initializer only covers the case with no saved state; after a restore the
         // saved flag wins, defaulting to shown.
@@ -437,24 +437,24 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev893577.app1067198.R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
-        contextMenu.setHeaderTitle(com.mivorio.dev893577.app1067198.R.string.photo_context_menu_title);
+        contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
         if (this.wallpaperEnabled) {
-            contextMenu.add(1, 0, 0, com.mivorio.dev893577.app1067198.R.string.photo_context_menu_wallpaper);
+            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         }
         if (this.shareEnabled) {
-            contextMenu.add(3, 0, 0, com.mivorio.dev893577.app1067198.R.string.photo_context_menu_share);
+            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.mivorio.dev893577.app1067198.R.menu.photo_viewer_options_menu, menu);
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
         if (menu != null) {
             // Items for disabled features are removed from the inflated menu, and
@@ -469,13 +469,13 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
         if (this.shareEnabled) {
             // The share item is added in code, so it only exists while shareEnabled is true.
-            MenuItem menuItem = menu.add(0, com.mivorio.dev893577.app1067198.R.id.share, 0, com.mivorio.dev893577.app1067198.R.string.options_menu_share);
+            MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (menuItem != null) {
                 // Keeps share in the toolbar rather than the overflow.
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(com.mivorio.dev893577.app1067198.R.drawable.ic_share_black_24dp);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -486,7 +486,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev893577.app1067198.R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
         Intent intent = shareIntent(itemIdx);
         if (intent != null) {
-            intent = Intent.createChooser(intent, getString(com.mivorio.dev893577.app1067198.R.string.share_using));
+            intent = Intent.createChooser(intent, getString(R.string.share_using));
         }
         return intent;
     }
@@ -675,7 +675,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
      * An index outside the array returns an empty string, which every caller treats as "no photo".
      */
     private String photoPath(int itemIdx) {
-        String[] photoFiles = getResources().getStringArray(com.mivorio.dev893577.app1067198.R.array.Gallery225600_photo_files);
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery225600_photo_files);
         if (itemIdx >= 0 && itemIdx < photoFiles.length && !"".equals(photoFiles[itemIdx])) {
             return "Gallery225600/gallery_1067198_893577_225600/" + photoFiles[itemIdx];
         } else {
@@ -710,7 +710,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             getActivityTitleForAnalytics();
         } catch (IOException e) {
             wallpaperPending = false;
-            Toast.makeText(this, com.mivorio.dev893577.app1067198.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -737,7 +737,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         intent.putExtra("mimeType", "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        Intent createChooser = Intent.createChooser(intent, getString(com.mivorio.dev893577.app1067198.R.string.set_as_chooser_title));
+        Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
         createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         getActivityTitleForAnalytics();
@@ -763,7 +763,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                     } catch (IOException e2) {
                         wallpaperPending = false;
                         Toast.makeText(this,
-                                com.mivorio.dev893577.app1067198.R.string.failed_to_set_wallpaper,
+                                R.string.failed_to_set_wallpaper,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -32,8 +32,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev893577.app1067198.AdPlacement;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -407,10 +405,10 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         // unchanged.
         int defaultId = super.getDetailOverridesResId();
 
-        if (defaultId == com.mivorio.dev893577.app1067198.R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
-            defaultId = com.mivorio.dev893577.app1067198.R.style.DetailOverrides_PinnedWithBackgroundImage;
-        } else if (defaultId == com.mivorio.dev893577.app1067198.R.style.DetailOverrides_UnpinnedNoImage) {
-            defaultId = com.mivorio.dev893577.app1067198.R.style.DetailOverrides_PinnedNoImage;
+        if (defaultId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            defaultId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+        } else if (defaultId == R.style.DetailOverrides_UnpinnedNoImage) {
+            defaultId = R.style.DetailOverrides_PinnedNoImage;
         }
 
         return defaultId;
