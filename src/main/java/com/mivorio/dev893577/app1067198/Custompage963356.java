@@ -164,7 +164,7 @@ public class Custompage963356 extends MivorioActivity {
 		// onPageFinished, or those calls throw.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PageChromeClient());
 
 		if (geolocationEnabled) {
@@ -228,7 +228,7 @@ public class Custompage963356 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage963356_webview_content));
 		}
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 
@@ -250,7 +250,7 @@ public class Custompage963356 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.loadBanner(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 

@@ -79,7 +79,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new Gallery225602_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.pager = this.findViewById(R.id.pager);
         // A 16 dp margin becomes 32 px at density 2.0.
         int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.pager.setPageMargin(pageMargin);
@@ -99,7 +99,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         // The banner is loaded here and loaded again from onDelayedAdLoad into the same layout.
         AdBannerLoader.loadBanner(this, adLayout, AdPlacement.CONTENT);
     }
@@ -727,7 +727,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, adLayout, AdPlacement.CONTENT);
     }
 

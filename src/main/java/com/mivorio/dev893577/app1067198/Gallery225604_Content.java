@@ -819,7 +819,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
 
         pagerAdapter = new Gallery225604_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         //format the pager
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -847,7 +847,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
@@ -884,7 +884,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      */
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
 }

@@ -32,7 +32,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -742,7 +741,7 @@ public class Gallery225605_Content extends MivorioActivity
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // A margin of 10 + 6 = 16 dp, converted to pixels for this screen; at density 2.0 that is
         // 32 px.
         pager.setPageMargin(
@@ -766,7 +765,7 @@ public class Gallery225605_Content extends MivorioActivity
                 pager.setCurrentItem(initialIndex, false);
             }
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 
@@ -826,7 +825,7 @@ public class Gallery225605_Content extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 

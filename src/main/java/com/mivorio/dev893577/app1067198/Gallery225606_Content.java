@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -584,7 +583,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
     // Registered here and unregistered in onDestroy; the two calls must stay paired.
     registerReceiver(wallpaperResultReceiver, filter);
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    photoPager = (PhotoViewPager) findViewById(R.id.pager);
+    photoPager = findViewById(R.id.pager);
     // A 16dp gap between pages, e.g. 32px at density 2.0.
     photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
     photoPager.setAdapter(pagerAdapter);
@@ -604,7 +603,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
     }
 
     AdBannerLoader.loadBanner(
-            this, (LinearLayout) findViewById(R.id.contentAdLayout),
+            this, findViewById(R.id.contentAdLayout),
             AdPlacement.CONTENT);
   }
 
@@ -654,7 +653,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdBannerLoader.loadBanner(
-            this, (LinearLayout) findViewById(R.id.contentAdLayout),
+            this, findViewById(R.id.contentAdLayout),
             AdPlacement.CONTENT);
   }
 
