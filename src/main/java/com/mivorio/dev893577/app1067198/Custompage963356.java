@@ -479,8 +479,7 @@ public class Custompage963356 extends MivorioActivity {
 
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
-		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError webArgs) {
-			webArgs.getErrorCode();
+		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
 			showConnectionErrorDialog(view, request.getUrl().toString());
 		}
 

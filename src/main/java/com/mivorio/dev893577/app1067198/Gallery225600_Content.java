@@ -86,7 +86,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
-            fragmentRefs = new HashMap();
+            fragmentRefs = new HashMap<>();
         }
 
         @Override
@@ -137,7 +137,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                 }
                 // Replaces any earlier reference for this slot, so the map only ever points at the
                 // fragment most recently handed out for a position.
-                fragmentRefs.put(position, new WeakReference(f));
+                fragmentRefs.put(position, new WeakReference<Fragment>(f));
             }
             return instantiatedItem;
         }
@@ -472,10 +472,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             if (menuItem != null) {
                 // Keeps share in the toolbar rather than the overflow.
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -751,11 +748,10 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
                 return;
             }
             try {
-                String photoPath2 = photoPath(itemIdx);
-                if (!(photoPath2 == "")) {
+                if (photoPath != "") {
                     try {
                         wallpaperPending = true;
-                        try (InputStream inputStream = getResources().getAssets().open(photoPath2)) {
+                        try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
                             WallpaperManager.getInstance(this).setStream(inputStream);
                         }
                         getActivityTitleForAnalytics();

@@ -3,7 +3,6 @@ package com.mivorio.dev893577.app1067198;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,7 +46,7 @@ import java.util.Map;
 public class Gallery225602_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
     int selectedIndex = -1;
-    private final BroadcastReceiver wallpaperReceiver = new Gallery225602_Content.WallpaperReceiver();
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private boolean awaitingWallpaperResult = false;
     private boolean captionsVisible = true;
     private boolean captionsAllowed = true;
@@ -58,7 +57,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
     private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperRestricted();
     private boolean useIntentIndex = true;
     private CaptionPreferences captionManager = null;
-    Gallery225602_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private static ParentActivityChecker parentChecker;
     private int permissionRequestCode;
@@ -78,7 +77,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         // Registered here and unregistered in onDestroy. The two calls must stay paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         this.registerReceiver(this.wallpaperReceiver, filter);
-        this.pagerAdapter = new Gallery225602_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
+        this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = this.findViewById(R.id.pager);
         // A 16 dp margin becomes 32 px at density 2.0.
         int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
@@ -238,7 +237,6 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         int currentItem = this.pager.getCurrentItem();
         boolean result;
         if(currentItem != -1) {
-            boolean handled;
             switch(item.getGroupId()) {
                 // Items are all added with item id 0, so the group id is what tells them apart.
                 // Groups 1 and 3 match the menu.add calls in onCreateContextMenu, and group 2 is
@@ -248,10 +246,10 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                         this.setWallpaperWithPermission();
                     }
 
-                    handled = true;
+                    result = true;
                     break;
                 case 2:
-                    handled = true;
+                    result = true;
                     break;
                 case 3:
                     if(this.shareAllowed) {
@@ -261,13 +259,11 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                         }
                     }
 
-                    handled = true;
+                    result = true;
                     break;
                 default:
-                    handled = super.onContextItemSelected(item);
+                    result = super.onContextItemSelected(item);
             }
-
-            result = handled;
         } else {
             result = super.onContextItemSelected(item);
         }
@@ -383,14 +379,11 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             Uri assetUri = Uri.parse(assetPath);
             if(assetUri != null) {
                 String baseName = assetUri.getLastPathSegment();
-                String separator;
                 // The extension keeps the dot, so "sunset.jpg" gives ".jpg".
                 String extension = baseName.substring(baseName.lastIndexOf("."));
                 if(asWallpaper) {
                     if(baseName != null && !"".equals(baseName)) {
-                        separator = ".";
-                        int dotIndex = baseName.lastIndexOf(separator);
-                        extension = baseName.substring(dotIndex);
+                        extension = baseName.substring(baseName.lastIndexOf("."));
                         // Wallpaper copies always use the base name "wallpaper", which gives
                         // wallpaper.jpg, wallpaper1.jpg and so on.
                         baseName = "wallpaper";
@@ -405,16 +398,11 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
 
                 // getExternalStoragePublicDirectory exists from API 8. Older builds assemble the
                 // same Pictures path by hand.
-                byte publicDirSdk = 8;
                 File picturesDir;
-                if(Build.VERSION.SDK_INT >= publicDirSdk) {
-                    File publicPictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    String fileSeparator = File.separator;
-                    String folderName = fileSeparator + "Fun race 3d 2";
-                    picturesDir = new File(publicPictures, folderName);
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fun race 3d 2");
                 } else {
-                    String picturesPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fun race 3d 2";
-                    picturesDir = new File(picturesPath);
+                    picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fun race 3d 2");
                 }
 
                 if(!picturesDir.exists()) {
@@ -469,8 +457,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             fileName = baseName + counter + extension;
         }
 
-        String fileSeparator = File.separator;
-        return "file://" + directory + fileSeparator + fileName;
+        return "file://" + directory + File.separator + fileName;
     }
 
     /**
@@ -487,15 +474,11 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         Uri result;
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String idText = String.valueOf(id);
-            result = Uri.withAppendedPath(imagesUri, idText);
+            result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if(file.exists()) {
             ContentValues values = new ContentValues();
             values.put("_data", absolutePath);
-            ContentResolver resolver = context.getContentResolver();
-            Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            result = resolver.insert(imagesUri, values);
+            result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
             result = null;
         }
@@ -562,14 +545,11 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             intent.setType("image/*");
             String assetPath = this.getAssetPath(position);
             if(assetPath != "") {
-                String separator = ".";
-                int dotIndex = assetPath.lastIndexOf(separator);
-                String extension = assetPath.substring(dotIndex);
+                String extension = assetPath.substring(assetPath.lastIndexOf("."));
                 // The name is the current time in milliseconds plus the asset's extension, for
                 // example 12345 and ".png" give "12345.png". Each share writes a new copy into
                 // getFilesDir().
-                StringBuilder timestamp = (new StringBuilder()).append(System.currentTimeMillis());
-                String fileName = timestamp + extension;
+                String fileName = System.currentTimeMillis() + extension;
                 File shareFile = new File(this.getFilesDir(), fileName);
 
                 try {
@@ -580,13 +560,9 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                             output.write(buffer, 0, read);
                         }
                     }
-                    Context appContext = this.getApplicationContext();
-                    StringBuilder authorityBuilder = (new StringBuilder()).append(this.getPackageName());
-                    String authoritySuffix = ".provider";
                     // The authority is the package name plus ".provider", for example
                     // com.mivorio.dev893577.app1067198.provider.
-                    String authority = authorityBuilder + authoritySuffix;
-                    Uri contentUri = FileProviderWrapper.getUriForFile(appContext, authority, shareFile);
+                    Uri contentUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", shareFile);
                     // The receiving app may read the content URI in EXTRA_STREAM.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", contentUri);
@@ -609,11 +585,8 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         String[] files = this.getResources().getStringArray(R.array.Gallery225602_photo_files);
         String path = "";
         if(position >= 0) {
-            int count = files.length;
-            if(position < count && !"".equals(files[position])) {
-                String prefix = "Gallery225602/gallery_1067198_893577_225602/";
-                String fileName = files[position];
-                path = prefix + fileName;
+            if(position < files.length && !"".equals(files[position])) {
+                path = "Gallery225602/gallery_1067198_893577_225602/" + files[position];
             }
         }
 
@@ -621,12 +594,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog.Builder withMessage = builder.setMessage(message);
-        android.support.v7.app.AlertDialog.Builder withFirstButton = withMessage.setPositiveButton(android.R.string.ok, listener);
-        android.support.v7.app.AlertDialog.Builder withSecondButton = withFirstButton.setNegativeButton(android.R.string.cancel, listener);
-        android.support.v7.app.AlertDialog dialog = withSecondButton.create();
-        dialog.show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -655,9 +623,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
     }
 
     public String[] getParentClassNamesArray() {
-        Resources resources = this.getResources();
-        int arrayId = R.array.activity_000_classes;
-        return resources.getStringArray(arrayId);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean isDetailActivity() {
@@ -667,10 +633,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
     protected boolean isParentReachable() {
         // parentChecker is one static instance shared by all instances of this activity and
         // created in the static initializer.
-        ParentActivityChecker checker = parentChecker;
-        Context context = this;
-        String theme = "material";
-        return checker.isReachable(context, theme);
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -695,20 +658,12 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         }
 
         if(this.shareAllowed) {
-            byte groupId = 0;
-            int itemId = R.id.share;
-            byte order = 0;
-            int titleRes = R.string.options_menu_share;
             // The share item is added in code with id R.id.share, so onOptionsItemSelected routes
             // it to the share case.
-            MenuItem shareItem = menu.add(groupId, itemId, order, titleRes);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconRes = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconRes);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -748,37 +703,26 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
          * files array.
          */
         public Fragment getItem(int position) {
-            Resources resources = Gallery225602_Content.this.getResources();
-            PhotoViewerFragment fragment;
+            Resources resources = getResources();
             if(resources != null) {
                 String[] files = resources.getStringArray(R.array.Gallery225602_photo_files);
                 String[] titles = resources.getStringArray(R.array.Gallery225602_photo_titles);
                 String[] captions = resources.getStringArray(R.array.Gallery225602_photo_captions);
                 if(files != null && titles != null && captions != null) {
-                    StringBuilder builder = new StringBuilder();
                     // Same prefix as getAssetPath. The two must agree, or sharing and wallpaper
                     // would open a different file than the one shown.
-                    String path = "Gallery225602/gallery_1067198_893577_225602/";
-                    StringBuilder withPrefix = builder.append(path);
-                    String fileName = files[position];
-                    path = withPrefix.append(fileName).toString();
-                    String title = titles[position];
-                    String caption = captions[position];
+                    String path = "Gallery225602/gallery_1067198_893577_225602/" + files[position];
                     // A fragment takes the caption state at creation time. Later toggles reach it
                     // through fragmentRefs or updateFragmentCaption.
-                    boolean showCaptions = Gallery225602_Content.this.captionsVisible;
-                    CaptionPreferences preferences = Gallery225602_Content.this.captionManager;
-                    fragment = PhotoViewerFragment.newInstance(path, title, caption, showCaptions, preferences);
-                    return fragment;
+                    return PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsVisible, captionManager);
                 }
             }
 
-            fragment = null;
-            return fragment;
+            return null;
         }
 
         public int getCount() {
-            return Gallery225602_Content.this.getResources().getStringArray(R.array.Gallery225602_photo_files).length;
+            return getResources().getStringArray(R.array.Gallery225602_photo_files).length;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
@@ -792,8 +736,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                     oldReference.clear();
                 }
 
-                WeakReference<Fragment> newReference = new WeakReference<Fragment>(fragment);
-                this.fragmentRefs.put(position, newReference);
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return item;
@@ -818,9 +761,9 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
         public final void onReceive(Context context, Intent intent) {
             // The toast appears only for the first WALLPAPER_CHANGED after this activity set a
             // wallpaper. Clearing the flag keeps later changes silent.
-            if(Gallery225602_Content.this.awaitingWallpaperResult) {
+            if(awaitingWallpaperResult) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-                Gallery225602_Content.this.awaitingWallpaperResult = false;
+                awaitingWallpaperResult = false;
             }
 
         }

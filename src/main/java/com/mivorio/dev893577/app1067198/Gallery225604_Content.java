@@ -45,14 +45,14 @@ import java.util.Map;
 
 public class Gallery225604_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
-    Gallery225604_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
     int currentIndex = -1;
     private boolean restoreIndex = true;
     private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
-    private final BroadcastReceiver wallpaperReceiver = new Gallery225604_Content.WallpaperChangedReceiver();
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperPending = false;
 
     /**
@@ -75,7 +75,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
     }
 
     private static MivorioActivity.ParentActivityChecker themeHelper = new MivorioActivity.ParentActivityChecker();
-    private CaptionPreferences photoHelper = null;;
+    private CaptionPreferences photoHelper = null;
 
     /**
      * An adapter used with the ViewPager to allow swiping through photos
@@ -270,7 +270,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                         // openFd only works for assets stored uncompressed in the package;
                         // otherwise it throws an IOException, which is caught below.
                         AssetFileDescriptor afd = getResources().getAssets().openFd(fileUri);
-                        Gallery225604_Content.copyAssetToFile(afd, outFile);
+                        copyAssetToFile(afd, outFile);
                         // Asks the media scanner to index the new file. findMediaUri inserts its
                         // own row if the scan has not run yet.
                         sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri));
@@ -720,10 +720,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
             MenuItem mi = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -818,7 +815,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         // receiver lives exactly as long as the activity.
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
 
-        pagerAdapter = new Gallery225604_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
+        pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         pager = findViewById(R.id.pager);
 
         //format the pager
@@ -833,8 +830,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
 
         //jump to the index passed in the launching intent.
         if (restoreIndex) {
-            Intent _intent = getIntent();
-            Bundle extras = _intent.getExtras();
+            Bundle extras = getIntent().getExtras();
             // A missing or -1 "index_position" extra leaves the pager on its initial page.
             int _index = -1;
 

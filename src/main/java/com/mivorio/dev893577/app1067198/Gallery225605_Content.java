@@ -313,19 +313,17 @@ public class Gallery225605_Content extends MivorioActivity
      * @return a file:// URI string named from "directory + filename + extension."
      */
     private static String uniqueFileUri(String directory, String filename, String extension) {
-        String separator = File.separator;
-        String baseFilename = filename;
-        String filenameWithExtension = baseFilename + extension;
+        String filenameWithExtension = filename + extension;
 
         File testFile = new File(directory, filenameWithExtension);
         int fileIndex = 0;
         // Numbering starts at 1 and the extension stays last. For example, if "wallpaper.png" and
         // "wallpaper1.png" exist, this returns ".../wallpaper2.png".
         while (testFile.exists()) {
-            filenameWithExtension = baseFilename + (++fileIndex) + extension;
+            filenameWithExtension = filename + (++fileIndex) + extension;
             testFile = new File(directory, filenameWithExtension);
         }
-        return "file://" + directory + separator + filenameWithExtension;
+        return "file://" + directory + File.separator + filenameWithExtension;
     }
 
     /**
@@ -742,12 +740,12 @@ public class Gallery225605_Content extends MivorioActivity
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         pager = findViewById(R.id.pager);
-        // A margin of 10 + 6 = 16 dp, converted to pixels for this screen; at density 2.0 that is
+        // A margin of 16 dp, converted to pixels for this screen; at density 2.0 that is
         // 32 px.
         pager.setPageMargin(
             (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                10 + 6,
+                16,
                 getResources().getDisplayMetrics()));
 
         pager.setAdapter(pagerAdapter);
@@ -810,10 +808,7 @@ public class Gallery225605_Content extends MivorioActivity
             if (item != null) {
                 // Keeps share on the toolbar.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);

@@ -125,8 +125,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
           outputDirectory = new File(Environment.getExternalStoragePublicDirectory(
                   Environment.DIRECTORY_PICTURES), File.separator + "Fun race 3d 2");
         } else {
-          String basePath = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fun race 3d 2";
-          outputDirectory = new File(basePath);
+          outputDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fun race 3d 2");
         }
 
         // The mkdirs result is not checked; a failure shows up later as an IOException from the
@@ -225,8 +224,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
       fileName = prefix + count + suffix;
       file = new File(folderUrl, fileName);
     }
-    String fullPath = "file://" + folderUrl + File.separator + fileName;
-    return fullPath;
+    return "file://" + folderUrl + File.separator + fileName;
   }
 
   /**
@@ -639,10 +637,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
       MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
 
@@ -839,7 +834,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
         // A re-instantiated position replaces its earlier reference.
         WeakReference<Fragment> ref = this.fragmentRefs.get(position);
         if (ref != null) {
-          this.fragmentRefs.get(position).clear();
+          ref.clear();
         }
         this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
       }
