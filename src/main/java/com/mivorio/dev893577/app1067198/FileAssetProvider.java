@@ -91,7 +91,7 @@ public class FileAssetProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         // if we know the length of the data, add the _size column
-        long fd = 0;
+        long length = 0;
 
         String filePath = uri.getPath();
         filePath = filePath != null && !filePath.isEmpty() ? filePath.substring(1) : null;
@@ -100,7 +100,7 @@ public class FileAssetProvider extends ContentProvider {
             try {
                 AssetFileDescriptor assetFileDescriptor = assetManager.openFd(filePath);
                 if (assetFileDescriptor != null) {
-                    fd = assetFileDescriptor.getLength();
+                    length = assetFileDescriptor.getLength();
                     // Closed at once because only the length is needed.
                     assetFileDescriptor.close();
                 }
@@ -110,7 +110,7 @@ public class FileAssetProvider extends ContentProvider {
         String[] columns;
         // A length of 0 counts as unknown, so the size column is left out; an empty asset looks
         // the same as one that failed to open.
-        if (fd == 0) {
+        if (length == 0) {
             columns = new String[]{
                     OpenableColumns.DISPLAY_NAME,
                     MediaStore.Images.ImageColumns.MIME_TYPE,
@@ -128,13 +128,13 @@ public class FileAssetProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(columns);
         // Row values must follow the column order chosen above; the display name and data both
         // hold the last path segment.
-        cursor.addRow(fd == 0 ? new Object[]{
+        cursor.addRow(length == 0 ? new Object[]{
                 uri.getLastPathSegment(),
                 "image/jpeg",
                 uri.getLastPathSegment(),
         } : new Object[]{
                 uri.getLastPathSegment(),
-                fd,
+                length,
                 "image/jpeg",
                 uri.getLastPathSegment(),
         });

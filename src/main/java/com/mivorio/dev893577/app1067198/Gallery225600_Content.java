@@ -150,20 +150,20 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         String photoPath = photoPath(currentItem);
         File targetFile = null;
         if (photoPath != "" && (assetUri = Uri.parse(photoPath)) != null) {
-            String lastPathSegment = assetUri.getLastPathSegment();
-            String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+            String baseName = assetUri.getLastPathSegment();
+            String extension = baseName.substring(baseName.lastIndexOf("."));
             // For wallpapers the base name becomes "wallpaper" and only the extension is kept, so
             // "beach.png" is saved as "wallpaper.png", or "wallpaper1.png" if that name is taken.
             if (isForSettingWallpaper) {
-                if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                    lastPathSegment = "wallpaper";
+                if (baseName == null || "".equals(baseName)) {
+                    baseName = "wallpaper";
                     extension = ".jpg";
                 } else {
-                    extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                    lastPathSegment = "wallpaper";
+                    extension = baseName.substring(baseName.lastIndexOf("."));
+                    baseName = "wallpaper";
                 }
-            } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                lastPathSegment = "image";
+            } else if (baseName == null || "".equals(baseName)) {
+                baseName = "image";
                 extension = ".jpg";
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -178,7 +178,7 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
             }
             String absolutePath = picturesDir.getAbsolutePath();
             if (absolutePath != null) {
-                absolutePath = uniqueFileUri(absolutePath, lastPathSegment, extension);
+                absolutePath = uniqueFileUri(absolutePath, baseName, extension);
             }
             uri = absolutePath != null ? Uri.parse(absolutePath) : null;
             if (uri != null) {
@@ -209,12 +209,12 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
      */
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        try (Cursor query = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"},
                 "_data=? ",
                 new String[]{absolutePath}, null)) {
-            if (query != null && query.moveToFirst()) {
-                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+            if (cursor != null && cursor.moveToFirst()) {
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
             }
         }
 
@@ -249,10 +249,10 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // The same listener serves both buttons, so only the positive one leads to
                         // a request.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery225600_Content.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     permissionRequestCode);
@@ -733,12 +733,12 @@ public class Gallery225600_Content extends MivorioActivity implements ViewPager.
         intent.putExtra("mimeType", "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         getActivityTitleForAnalytics();
         try {
-            startActivity(createChooser);
+            startActivity(chooser);
             return;
         } catch (ActivityNotFoundException e) {
             // Fallback order when no app handles ATTACH_DATA: WallpaperFallback if available, else

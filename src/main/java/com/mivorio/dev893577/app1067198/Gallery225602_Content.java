@@ -56,7 +56,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
      */
     private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperRestricted();
     private boolean useIntentIndex = true;
-    private CaptionPreferences captionManager = null;
+    private CaptionPreferences captionPreferences = null;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private static ParentActivityChecker parentChecker;
@@ -72,7 +72,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
             this.captionsVisible = this.captionsAllowed;
         }
 
-        this.captionManager = CaptionPreferences.getInstance(this);
+        this.captionPreferences = CaptionPreferences.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. The two calls must stay paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -714,7 +714,7 @@ public class Gallery225602_Content extends MivorioActivity implements ViewPager.
                     String path = "Gallery225602/gallery_1067198_893577_225602/" + files[position];
                     // A fragment takes the caption state at creation time. Later toggles reach it
                     // through fragmentRefs or updateFragmentCaption.
-                    return PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsVisible, captionManager);
+                    return PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsVisible, captionPreferences);
                 }
             }
 

@@ -74,8 +74,8 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         }
     }
 
-    private static MivorioActivity.ParentActivityChecker themeHelper = new MivorioActivity.ParentActivityChecker();
-    private CaptionPreferences photoHelper = null;
+    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
+    private CaptionPreferences captionPreferences = null;
 
     /**
      * An adapter used with the ViewPager to allow swiping through photos
@@ -109,7 +109,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                     String photoTitle = photoTitles[position];
                     String photoCaption = photoCaptions[position];
 
-                    return PhotoViewerFragment.newInstance(fileName, photoTitle, photoCaption, captionState, photoHelper);
+                    return PhotoViewerFragment.newInstance(fileName, photoTitle, photoCaption, captionState, captionPreferences);
                 }
             }
 
@@ -194,22 +194,22 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
     /**
      * The same listener handles both buttons, so the listener must check which button was pressed.
      */
-    private void showPermissionRationale(String rationale, DialogInterface.OnClickListener pListener) {
+    private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(rationale)
-                .setPositiveButton(android.R.string.ok, pListener)
-                .setNegativeButton(android.R.string.cancel, pListener);
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
         builder.create().show();
     }
 
     private Uri exportImage(int position, boolean useForWallpaper) {
         Uri outUri = null;
-        String fileUri = getPhotoPath(position);
+        String photoPath = getPhotoPath(position);
         String baseFileName = "";
         String ext = "";
 
-        if (fileUri != "") {
-            Uri assetUri = Uri.parse(fileUri);
+        if (photoPath != "") {
+            Uri assetUri = Uri.parse(photoPath);
             if (assetUri != null) {
                 String assetName = assetUri.getLastPathSegment();
 
@@ -269,7 +269,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                     try {
                         // openFd only works for assets stored uncompressed in the package;
                         // otherwise it throws an IOException, which is caught below.
-                        AssetFileDescriptor afd = getResources().getAssets().openFd(fileUri);
+                        AssetFileDescriptor afd = getResources().getAssets().openFd(photoPath);
                         copyAssetToFile(afd, outFile);
                         // Asks the media scanner to index the new file. findMediaUri inserts its
                         // own row if the scan has not run yet.
@@ -461,7 +461,7 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable(){
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -602,16 +602,16 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
 
-                String fileUri = getPhotoPath(index);
+                String photoPath = getPhotoPath(index);
 
-                if (fileUri != "") {
+                if (photoPath != "") {
                     // set the wallpaper directly from the asset
                     InputStream stream = null;
                     try {
                         // Set before setStream so the wallpaper-changed broadcast sees it; reset
                         // on failure so a later unrelated wallpaper change shows no success toast.
                         wallpaperPending = true;
-                        stream = getResources().getAssets().open(fileUri);
+                        stream = getResources().getAssets().open(photoPath);
                         WallpaperManager wpManager = WallpaperManager.getInstance(this);
                         wpManager.setStream(stream);
                         getActivityTitleForAnalytics();
@@ -640,16 +640,16 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
      */
     private void setAsWallpaperIntent(int index) {
         if (wallpaperEnabled) {
-            String fileUri = getPhotoPath(index);
+            String photoPath = getPhotoPath(index);
 
-            if (fileUri != "") {
-                Uri tmpFile = exportImage(index, wallpaperEnabled);
+            if (photoPath != "") {
+                Uri exportedUri = exportImage(index, wallpaperEnabled);
 
-                Uri archiveUri = findMediaUri(this, new File(tmpFile.getPath()));
+                Uri mediaUri = findMediaUri(this, new File(exportedUri.getPath()));
 
-                if (archiveUri != null) {
+                if (mediaUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(archiveUri, "image/*");
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     String title = getString(R.string.set_as_chooser_title);
@@ -668,10 +668,10 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
                             try {
                                 // no chooser available, set the wallpaper directly
                                 InputStream stream = null;
-                                if (fileUri != "") {
+                                if (photoPath != "") {
                                     try {
                                         wallpaperPending = true;
-                                        stream = getResources().getAssets().open(fileUri);
+                                        stream = getResources().getAssets().open(photoPath);
                                         WallpaperManager wpManager = WallpaperManager.getInstance(this);
                                         wpManager.setStream(stream);
                                         getActivityTitleForAnalytics();
@@ -806,9 +806,9 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
             captionState = captionsEnabled;
         }
 
-        // getItem hands photoHelper to every new fragment and it is null until here, so keep this
-        // before the adapter is attached.
-        photoHelper = CaptionPreferences.getInstance(this);
+        // getItem hands captionPreferences to every new fragment and it is null until here, so keep
+        // this before the adapter is attached.
+        captionPreferences = CaptionPreferences.getInstance(this);
 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered in onCreate and unregistered in onDestroy; keep the two paired so the
@@ -832,14 +832,14 @@ public class Gallery225604_Content extends MivorioActivity implements ViewPager.
         if (restoreIndex) {
             Bundle extras = getIntent().getExtras();
             // A missing or -1 "index_position" extra leaves the pager on its initial page.
-            int _index = -1;
+            int startIndex = -1;
 
             if (extras != null) {
-                _index = extras.getInt("index_position", -1);
+                startIndex = extras.getInt("index_position", -1);
             }
 
-            if (_index != -1) {
-                pager.setCurrentItem(_index, false);
+            if (startIndex != -1) {
+                pager.setCurrentItem(startIndex, false);
             }
         }
 

@@ -177,7 +177,7 @@ public class Gallery225605_Content extends MivorioActivity
 
     private CaptionPreferences photoSettings = null;
 
-    private static MivorioActivity.ParentActivityChecker themeChecker = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
 
     /**
      * Exports an internal asset image to the public Pictures dir so it can be used as a wallpaper.
@@ -365,10 +365,10 @@ public class Gallery225605_Content extends MivorioActivity
      * Updates the caption visibility of the fragment at the specified position.
      * @param position The fragment's position in the view
      * @param captionsDesired Whether the captions should be visible
-     * @param pagesUpdated Passed on to the fragment along with the caption state
+     * @param animate Whether the caption fades in or out
      */
     private void updatePageFragment(int position, boolean captionsDesired,
-            boolean pagesUpdated) {
+            boolean animate) {
         // The range check is needed because the scroll callback passes position + 1, which equals
         // getCount() while on the last page.
         if (position >= 0 && position < pagerAdapter.getCount()) {
@@ -376,7 +376,7 @@ public class Gallery225605_Content extends MivorioActivity
             PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(captionsDesired, pagesUpdated);
+                fragment.setCaptionVisible(captionsDesired, animate);
             }
         }
     }
@@ -453,17 +453,17 @@ public class Gallery225605_Content extends MivorioActivity
                 byte[] buffer = new byte[1024];
                 int length = 0;
                 try (InputStream assetFileReader = assets.open(assetPath);
-                        FileOutputStream outputStramWriter = new FileOutputStream(fileToBeShared)) {
+                        FileOutputStream outputStream = new FileOutputStream(fileToBeShared)) {
                     while ((length = assetFileReader.read(buffer, 0, 1024)) > 0) {
-                        outputStramWriter.write(buffer, 0, length);
+                        outputStream.write(buffer, 0, length);
                     }
                 }
                 // The authority must be the package name plus ".provider", matching the provider
                 // declared for this app.
-                Uri finalFilePath = FileProviderWrapper.getUriForFile(getApplicationContext(),
+                Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                         getPackageName() + ".provider", fileToBeShared);
                 shareContentintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareContentintent.putExtra(Intent.EXTRA_STREAM, finalFilePath);
+                shareContentintent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 return shareContentintent;
             } catch (Exception e) {
                 return null;
@@ -550,8 +550,8 @@ public class Gallery225605_Content extends MivorioActivity
             if (assetPath != "") {
                 // wallpaperEnabled is always true here, so the export is named as a wallpaper
                 // file.
-                Uri assetUri = exportImageToPictures(index, wallpaperEnabled);
-                Uri mediaStoreUri = getMediaStoreUri(this, new File(assetUri.getPath()));
+                Uri exportedUri = exportImageToPictures(index, wallpaperEnabled);
+                Uri mediaStoreUri = getMediaStoreUri(this, new File(exportedUri.getPath()));
                 if (mediaStoreUri != null) {
                     // ACTION_ATTACH_DATA with a MediaStore content URI asks other apps to use the
                     // image, for example as wallpaper.
@@ -675,7 +675,7 @@ public class Gallery225605_Content extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // Up navigation to the parent is offered only when the current theme matches "material".
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class Gallery225606_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-  private static MivorioActivity.ParentActivityChecker materialThemeChecker = new ParentActivityChecker();
+  private static MivorioActivity.ParentActivityChecker parentChecker = new ParentActivityChecker();
 
   PhotoPagerAdapter pagerAdapter;
   PhotoViewPager photoPager;
@@ -98,22 +98,22 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
         String inputFilename = inputUri.getLastPathSegment();
 
         // The extension keeps its dot, so "beach.png" gives ".png".
-        String outputFilename = inputFilename.substring(inputFilename.lastIndexOf("."));
+        String extension = inputFilename.substring(inputFilename.lastIndexOf("."));
         String prefix = inputFilename;
 
         // Wallpaper copies always use the "wallpaper" prefix with the asset's extension, e.g.
         // "wallpaper.png", then "wallpaper1.png" once that exists.
         if (wallpaper) {
           if (inputFilename != null && !"".equals(inputFilename)) {
-            outputFilename = inputFilename.substring(inputFilename.lastIndexOf("."));
+            extension = inputFilename.substring(inputFilename.lastIndexOf("."));
             prefix = "wallpaper";
           } else {
-            outputFilename = ".jpg";
+            extension = ".jpg";
             prefix = "wallpaper";
           }
         } else {
           if (inputFilename == null || "".equals(inputFilename)) {
-            outputFilename = ".jpg";
+            extension = ".jpg";
             prefix = "image";
           }
         }
@@ -138,7 +138,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
         String outputPath = outputDirectory.getAbsolutePath();
 
         if (outputPath != null) {
-          String outputUrl = buildUniqueFileUrl(outputPath, prefix, outputFilename);
+          String outputUrl = buildUniqueFileUrl(outputPath, prefix, extension);
           if (outputUrl != null) {
             outputUri = Uri.parse(outputUrl);
           }
@@ -524,7 +524,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
 
   @Override
   protected boolean isParentReachable() {
-    return materialThemeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
