@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -103,7 +105,7 @@ public class Custompage963356 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -427,7 +429,7 @@ public class Custompage963356 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage963356.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage963356.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
 								.setNegativeButton(android.R.string.cancel, listener);
 						builder.setOnCancelListener(cancelListener);
 						builder.create().show();
@@ -452,7 +454,7 @@ public class Custompage963356 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// The blank page stands in for a failed page. Clearing history makes the back key
@@ -531,7 +533,7 @@ public class Custompage963356 extends MivorioActivity {
 			// because showing it on a closing window can fail. The blank page is loaded either
 			// way.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage963356.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Custompage963356.this);
 				builder.setTitle("No Internet connection");
 				builder.setMessage("Please check your connection and try again.");
 				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {

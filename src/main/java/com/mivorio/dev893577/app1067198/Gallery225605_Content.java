@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -417,8 +418,8 @@ public class Gallery225605_Content extends MivorioActivity
 
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog dialog =
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog =
                 builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                     .setNegativeButton(android.R.string.cancel, onClickListener).create();
         dialog.show();

@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -317,7 +318,7 @@ public class Gallery225606_Content extends MivorioActivity implements ViewPager.
   private void showPermissionRationale(String rationale,
           DialogInterface.OnClickListener onClick) {
     // The same listener is passed twice, so it has to branch on its which argument.
-    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    AlertDialog dialog = new AlertDialog.Builder(this)
             .setMessage(rationale)
             .setPositiveButton(android.R.string.ok, onClick)
             .setNegativeButton(android.R.string.cancel, onClick)
