@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * The gallery jobs, on Gallery225600_Content; the other four galleries share its behaviour, so for
- * them only their start on their own photos is checked.
+ * What a gallery does, checked on Gallery225600_Content; the other four galleries share its
+ * behaviour, so for them only their start on their own photos is checked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
